@@ -85,7 +85,6 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
     private long placeId;
     private String routeString;
     private long lastPlaceUpdateTime, placeUpdateTimeThreshold;
-    private UtilityFile locFile;
     private LocationManager locationManager;
     private LocationListener locationListenerWiFi, locationListenerGPS;
     private boolean isGPStriggered;
