@@ -318,9 +318,9 @@ public class FitnessFragment extends Fragment {
 						}
 					}
 					
-					// Tuple type 12 holds the totals. It is rewritten when any time was summed and
-					// deleted when the total is zero.
-					long fitTupleId = workoutItemDBUtil.getLastTupleId(12);
+					// Tuple type 12 holds the totals. Today's is rewritten when any time was summed and
+					// deleted when the total is zero; without one today (id -1) nothing changes.
+					long fitTupleId = workoutItemDBUtil.getTodaySum(12, 4) == 0 ? -1 : workoutItemDBUtil.getLastTupleId(12);
 					if(timeSum!=0) { 
 						workoutItemDBUtil.updateTupleFit(fitTupleId, repSum, distSum, calSum, timeSum);
 					}

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -53,6 +54,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		});
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(updateFragmentMsg, new IntentFilter("updateFragment"));
+		// the app's runs, which SensorListenerService.onCreate reads to tell a first run
+		SharedPreferences runs = getSharedPreferences("com.obdenor.fitnessmate", Context.MODE_PRIVATE);
+		runs.edit().putInt("runcount", runs.getInt("runcount", 0) + 1).commit();
 		startService(new Intent(this, SensorListenerService.class));
 	}
 

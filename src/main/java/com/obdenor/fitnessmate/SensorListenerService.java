@@ -297,7 +297,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                 int count = (int) workoutItemDBUtil.getYesterdaySum(fitnessID, 4);
                 if (count > 0) {
                     tuple = workoutItemDBUtil.getLastTuple(fitnessID);
-                    workoutDBUtil.appendTuple(tuple.getId(), fitnessID, tuple.getDuration(), tuple.getCount(), tuple.getDuration(), (System.currentTimeMillis()) / 1000);
+                    workoutDBUtil.appendTuple(tuple.getId(), fitnessID, tuple.getDuration(), tuple.getCount(), tuple.getDistance(), (System.currentTimeMillis()) / 1000);
                     percent1 = sharedPrefs.getFloat("fitness_goalRatio", 0);
                     percent2 = 0;
                     if (tuple.getDuration() / 60 >= Config.fitnessGoal) percent2 = 100;

@@ -47,11 +47,11 @@ public class WorkoutDBTuple {
 		return (float) TotalRep / TotalWorkout;
 	}
 
-	// population standard deviation: sqrt(E[x^2] - E[x]^2)
+	// population standard deviation: sqrt(E[x^2] - E[x]^2); a variance below 0 (ssRep reset by a delete) counts as 0
 	public float getStdRep() {
 		if (TotalWorkout == 0) return 0;
 		double avg = (double) TotalRep / TotalWorkout;
-		return (float) Math.sqrt(SSRep / (double) TotalWorkout - avg * avg);
+		return (float) Math.sqrt(Math.max(0, SSRep / (double) TotalWorkout - avg * avg));
 	}
 
 	public float getAvgDist() {

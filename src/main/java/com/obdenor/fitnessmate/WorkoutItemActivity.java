@@ -185,7 +185,7 @@ public class WorkoutItemActivity extends Activity {
 			if (ids.length == 2) {
 				double[] p1 = locationDBUtil.getLatLng(Long.parseLong(ids[0]));
 				double[] p2 = locationDBUtil.getLatLng(Long.parseLong(ids[1]));
-				if (p1 != null && p2 != null) f4 += "," + p1[0] + "," + p1[1] + "," + p2[0] + "," + p2[1];
+				if (p1 != null && p2 != null) f4 += "," + p2[0] + "," + p2[1] + "," + p1[0] + "," + p1[1]; // end point first, as the adapter reads it
 			}
 		} else if (fitnessID == 11) {
 			f2 = String.format(Locale.US, "%.1f", tuple.getDuration() / 3600f);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -43,6 +44,7 @@ public class ActivityTabTest {
 	public void defaults() {
 		Config.isKm = false;
 		Config.age = 37;
+		Config.homeLat = Config.homeLng = Config.workLat = Config.workLng = -1;
 	}
 
 	private void start() {
@@ -170,8 +172,12 @@ public class ActivityTabTest {
 		items.insertTuple(11, now, 7200, 0, 0, 30, "37.5,127.0,20.0,Main Street");
 		assertEquals("5,000", shown(history(7), R.id.speed));
 		assertEquals("7.5", shown(history(9), R.id.speed));
+		Config.homeLat = 37.5; Config.homeLng = 127.25; Config.workLat = 37.75; Config.workLng = 127.5;
 		WorkoutItemActivity route = history(10);
-		assertEquals(startId + "," + endId + ",37.5,127.25,37.75,127.5", record(route, 4));
+		assertEquals(startId + "," + endId + ",37.75,127.5,37.5,127.25", record(route, 4));
+		ListView lv = (ListView) route.findViewById(R.id.listView1);
+		ImageView icon = (ImageView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.imageView1);
+		assertEquals(R.drawable.commute_to_work, shadowOf(icon.getDrawable()).getCreatedFromResId()); // home to work
 		assertEquals("12.4", shown(route, R.id.score));
 		assertEquals("Main Street", shown(history(11), R.id.tv1));
 	}

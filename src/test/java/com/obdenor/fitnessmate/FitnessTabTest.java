@@ -81,6 +81,18 @@ public class FitnessTabTest {
 		return Robolectric.buildActivity(WorkoutItemActivity.class, opened).setup().get();
 	}
 
+	// long press, confirm, and the history screen's result back to the tab
+	private void deleteNewest(WorkoutItemActivity history) {
+		ListView lv = (ListView) history.findViewById(R.id.listView1);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		history.finish();
+		Intent result = shadowOf(history).getResultIntent();
+		assertEquals(1, result.getIntExtra("numUpdate", 0));
+		shadowOf(main).receiveResult(opened, Activity.RESULT_OK, result);
+	}
+
 	private static String shown(ListView lv, int position, int view) {
 		return ((TextView) lv.getAdapter().getView(position, null, lv).findViewById(view)).getText().toString();
 	}
@@ -165,21 +177,24 @@ public class FitnessTabTest {
 		start();
 		WorkoutItemActivity history = openHistory(0);
 		ListView lv = (ListView) history.findViewById(R.id.listView1);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		deleteNewest(history);
 		assertEquals(1, lv.getAdapter().getCount());
 		WorkoutDBTuple total = totals.getTuple(0);
 		assertEquals(1, total.getTotalWorkout());
 		assertEquals(10, total.getTotalRep());
 		assertEquals(60, total.getTotalTime());
-
-		history.finish();
-		Intent result = shadowOf(history).getResultIntent();
-		assertEquals(1, result.getIntExtra("numUpdate", 0));
-		shadowOf(main).receiveResult(opened, Activity.RESULT_OK, result);
 		WorkoutItemDBTuple day = items.getLastTuple(12);
 		assertEquals(10, day.getCount());
 		assertEquals(60, day.getDuration());
+	}
+
+	@Test
+	public void deletingAnOldEntryWithNothingTodayKeepsTheEarlierDaysTotal() {
+		record(0, now - 2 * 86400, 60, 10);
+		long yesterday = items.insertTuple(12, now - 86400, 60, 10, 0, 10, "");
+		start();
+		deleteNewest(openHistory(0));
+		assertNull(items.getLastTuple(0));
+		assertEquals(yesterday, items.getLastTupleId(12));
 	}
 }

@@ -56,8 +56,8 @@ public class LocationTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Addresses.found = new ArrayList<Address>();
-		// not the first run, so a place waits for its dwell time
-		app.getSharedPreferences("com.obdenor.fitnessmate", Context.MODE_PRIVATE).edit().putInt("runcount", 2).commit();
+		// the app's second start is not the first run, so a place waits for its dwell time
+		for (int run = 0; run < 2; run++) Robolectric.buildActivity(MainActivity.class).create().destroy();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -183,7 +183,9 @@ public class MotionServiceTest {
 		feed(counter, 1, i -> new float[]{100});
 		ns += 1500000000L;
 		feed(counter, 1, i -> new float[]{103}); // odd: still pending in the service
+		items.insertTuple(12, System.currentTimeMillis() / 1000 - 86400, 2100, 0, 500f, 0f, ""); // yesterday's fitness total
 		broadcast("resetWorkoutUI");
+		assertEquals(500f, new WorkoutDBUtil(ctx).getTuple(12).getTotalDist(), 0);
 		assertEquals(3, items.getTuple(walkId).getCount());
 		WorkoutDBTuple total = new WorkoutDBUtil(ctx).getTuple(7);
 		assertEquals(1, total.getTotalWorkout());

@@ -192,6 +192,7 @@ public class StorageTest {
 		assertEquals(10, t.getTotalRep());
 		assertEquals(10, t.getMaxRep());
 		assertEquals(0f, t.getSSRep(), 0);
+		assertEquals(0f, t.getStdRep(), 0); // not NaN
 
 		record(6, noon, 300, 0, 1000f);
 		record(6, noon, 100, 0, 3000f);
