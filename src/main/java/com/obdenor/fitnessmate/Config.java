@@ -133,7 +133,7 @@ public class Config {
 	public static float height = 178; // cm
 	public static int age = 37; // year
 	/**
-	 * Index into langList and localeList. 0 is ENGLISH(US), which sleepTimeTTS2 tests directly.
+	 * Index into langList and localeList. 0 is ENGLISH(US).
 	 */
 	public static int language = 0;
 	public static boolean isTraining = false;
@@ -248,7 +248,7 @@ public class Config {
 	// The phrasing follows the configured language; the duration words follow lang
 	public static String sleepTimeTTS2(long diff, int lang){
 		String message = " ";
-		if(language==0){
+		if(langList[language].startsWith("ENGLISH")){
 			message+=sleepTimeTTS(Math.abs(diff), lang);
 			if(diff>0) message+=" more than usual.";
 			else message+=" less than usual.";

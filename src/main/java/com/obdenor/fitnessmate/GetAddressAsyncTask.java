@@ -73,7 +73,7 @@ public class GetAddressAsyncTask extends AsyncTask<Location, Void, String> {
 			    	} else if( address.getMaxAddressLineIndex()==3 ) {
 			    		addressText = address.getAddressLine(2);
 			        } else {
-			        	addressText = address.getAddressLine(1);
+			        	addressText = address.getAddressLine(Math.min(1, address.getMaxAddressLineIndex()));
 			        }    
 				} else {
 					String administrativeAreaString = address.getAdminArea();

@@ -844,7 +844,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         updateFragment(0, 0, true);
 
         // Fitness goal met
-        fitTotal += travelTime/1000/60;
+        fitTotal += travelTime/1000/60f;
         if (fitTotal > Config.fitnessGoal && fitNoti) {
             createNotification(getString(R.string.fitness) +": "+ (int)fitTotal + " min", getString(R.string.noti_ment), 12);
             fitNoti = false;
@@ -965,6 +965,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         unregisterReceiver(dutyReceiver);
         unregisterReceiver(resetUIReceiver);
         unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onResumeMsg);
     }
 
     @Override
@@ -1474,7 +1475,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
             updateFragment(1, fitnessIDNew, false);
 
             // Fitness goal met
-            fitTotal += route.getDuration()/1000/60;
+            fitTotal += route.getDuration()/1000/60f;
             if (fitTotal > Config.fitnessGoal && fitNoti) {
                 createNotification(getString(R.string.fitness) +": "+ (int)fitTotal + " min", getString(R.string.noti_ment), 12);
                 fitNoti = false;

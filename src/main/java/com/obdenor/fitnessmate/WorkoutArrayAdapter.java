@@ -84,7 +84,8 @@ public class WorkoutArrayAdapter extends ArrayAdapter<String> {
 	}
 
 	/**
-	 * Replaces the matching entry in place and keeps the list order.
+	 * Replaces the matching entry in place and keeps the list order. If no entry matches, the new
+	 * value is added at the end.
 	 */
 	public void updateWithoutReorder(int fitnessID, String newValue) {
 		int position = values.size();
@@ -98,7 +99,8 @@ public class WorkoutArrayAdapter extends ArrayAdapter<String> {
 			}
 		}
 
-		values.set(position, newValue);
+		if (position == values.size()) values.add(newValue);
+		else values.set(position, newValue);
 
 		// notify adaptor
 		notifyDataSetChanged();

@@ -301,6 +301,9 @@ public class WorkoutItemArrayAdapter extends ArrayAdapter<String> {
 			speed_sub.setTextColor(Color.parseColor("#A0A0A0"));
 
 			TextView tv = (TextView) rowView.findViewById(R.id.tv1);
+			// a recycled row may still show a home or work label
+			tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			tv.setBackgroundResource(0);
 			String[] addrs = splits[4].split(",");
 			if (addrs.length >= 4) {
 				String addr = Utility.addressParse(addrs[3]);

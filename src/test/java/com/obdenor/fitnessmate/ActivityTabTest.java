@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+
 /** The Activity tab (issue 5), and the history screen for its types. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTabTest {
@@ -109,6 +111,10 @@ public class ActivityTabTest {
 		assertEquals(2, rowOf(9));
 		assertEquals("7.5", row(9)[9]);
 		assertTrue(label(9).endsWith(Utility.sleepTime(27000)));
+		// a list without that row gets it at the end
+		WorkoutArrayAdapter empty = new WorkoutArrayAdapter(app, new ArrayList<String>());
+		empty.updateWithoutReorder(9, "9;Sleep;");
+		assertEquals("9;Sleep;", empty.getValue(0));
 	}
 
 	@Test

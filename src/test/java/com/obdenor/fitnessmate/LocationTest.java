@@ -98,6 +98,22 @@ public class LocationTest {
 	}
 
 	@Test
+	public void singleLineAddressUnderKoreanLocale() {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.KOREA);
+		Address a = new Address(Locale.KOREA);
+		a.setCountryName("\ubbf8\uad6d"); // the country with its own line choice
+		a.setAddressLine(0, "1 Main St");
+		Addresses.found.add(a);
+		try {
+			stay();
+		} finally {
+			Locale.setDefault(saved);
+		}
+		assertTrue(items.getLastTuple(11).getMeta().endsWith(",1 Main St"));
+	}
+
+	@Test
 	public void noAddressLeavesToastAndEntry() {
 		stay();
 		assertEquals("No address found", ShadowToast.getTextOfLatestToast());

@@ -21,6 +21,7 @@ public class UtilityTest {
 	@After
 	public void restore() {
 		Config.age = 37;
+		Config.language = 0;
 	}
 
 	@Test
@@ -91,6 +92,8 @@ public class UtilityTest {
 		assertEquals("1h 05m", Utility.normalTime(3900));
 		assertEquals("7.5 hrs", Utility.sleepTime(27000));
 		assertEquals("", Utility.addressParse("MAP"));
+		Config.language = 1; // ENGLISH(UK)
+		assertEquals(" 1 hours 30 minutes less than usual.", Config.sleepTimeTTS2(-5400, 1));
 		assertFalse(Utility.isSpecialDevice());
 		ShadowBuild.setManufacturer("LGE");
 		ShadowBuild.setModel("Nexus 5");
