@@ -151,7 +151,7 @@ public class WorkoutItemActivity extends Activity {
 
 	/**
 	 * The record as WorkoutItemArrayAdapter reads it: 0 date (weekday), 1 time, 2 minutes, 3 score,
-	 * 4 speed, 5 calories, 7 count, with the fields of GAPS.md "History records" by type.
+	 * 4 speed, 5 calories, 7 count; each type puts its own fields in these places.
 	 */
 	private String getRecord(WorkoutItemDBTuple tuple) {
 		long start = tuple.getStartTime();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-/** The Activity tab (issue 5), and the history screen for its types. */
+/** The Activity tab, and the history screen for its types. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTabTest {
 	private final Context app = RuntimeEnvironment.getApplication();

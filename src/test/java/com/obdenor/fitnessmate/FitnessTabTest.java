@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The Fitness tab (issue 4): its list, "+", Start/Stop, and the history screen its rows open. */
+/** The Fitness tab: its list, "+", Start/Stop, and the history screen its rows open. */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessTabTest {
 	private final Context app = RuntimeEnvironment.getApplication();
