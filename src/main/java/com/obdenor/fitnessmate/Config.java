@@ -213,8 +213,7 @@ public class Config {
 	 */
 	public static String sleepTimeTTS(long uncheckCount, int language){
 		String returnVal = "";
-		long uCheckCount = uncheckCount;
-		long hour = uCheckCount/60/60;
+		long hour = uncheckCount/60/60;
 		if(hour!=0){
 			String temp = " hours ";
 			if(langList[language].equalsIgnoreCase("KOREAN")) temp = " 시간 "; // hour
@@ -228,7 +227,7 @@ public class Config {
 			else if(langList[language].equalsIgnoreCase("JAPANESE")) temp = " 時間 "; // hour
 			returnVal+=hour+temp;
 		}
-		long minutes = (uCheckCount/60)%60;	
+		long minutes = (uncheckCount/60)%60;	
 		if(minutes!=0){
 			String temp = " minutes";
 			if(langList[language].equalsIgnoreCase("KOREAN")) temp = " 분"; // minute

@@ -211,9 +211,7 @@ public class FitnessFragment extends Fragment {
 		if( !Config.FITNESS_SCORE[fitnessID].equalsIgnoreCase("ACT") ) {
 			String date, time, duration, score, speed, calorie, durationString, uncheckCount;
 
-			WorkoutItemDBTuple lastTuple;
-
-			lastTuple = workoutItemDBUtil.getLastTupleDay(fitnessID);
+			WorkoutItemDBTuple lastTuple = workoutItemDBUtil.getLastTupleDay(fitnessID);
 			if( lastTuple!=null ) {
 				date = lastTuple.getStartDateString();
 				time = lastTuple.getStartTimeString();

@@ -191,9 +191,6 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         arReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String status = "Activity :"
-                        + intent.getStringExtra("Activity") + " Confidence : "
-                        + intent.getExtras().getInt("Confidence") + "\n";
                 if (intent.getStringExtra("Activity").equalsIgnoreCase("In Vehicle")) {
                     stopAR();
                 } else if (intent.getStringExtra("Activity").equalsIgnoreCase("On Bicycle")) {
@@ -310,7 +307,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                 if (count > 0) {
                     tuple = workoutItemDBUtil.getLastTuple(fitnessID);
                     long duration = (long) workoutItemDBUtil.getYesterdaySum(fitnessID, 1);
-                    float distance = (float) workoutItemDBUtil.getYesterdaySum(fitnessID, 3);
+                    float distance = workoutItemDBUtil.getYesterdaySum(fitnessID, 3);
                     workoutDBUtil.appendTuple(tuple.getId(), fitnessID, duration, count, distance, tuple.getStartTime());
                     percent1 = sharedPrefs.getFloat("transport_goalRatio", 0);
                     percent2 = 0;
@@ -347,11 +344,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                     edit.putFloat("stationary_goalRatio", 0.8f * percent1 + 0.2f * percent2).commit();
                 }
 
-                int fragmentID;
-                for (int i=0; i<7; i++) {
-                    fragmentID = 2;
-                    updateFragment(fragmentID, i, false);
-                }
+                for (int i=0; i<7; i++) updateFragment(2, i, false);
                 updateFragment(2, 14, false);
                 for (int i=7; i<=13; i++) updateFragment(1, i, false);
 
@@ -613,7 +606,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
 
             @Override
             public void onSensorChanged(final SensorEvent event) {
-                if (sampleCount == 225) sampleTime = (long) event.timestamp;
+                if (sampleCount == 225) sampleTime = event.timestamp;
                 if (sampleCount++ == 245) {
                     mySensorManager.unregisterListener(freqEstimater);
                     float freq = 1000f / (((event.timestamp - sampleTime) / 1000 / 1000) / 20f);
@@ -645,7 +638,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
 
             @Override
             public void onSensorChanged(final SensorEvent event) {
-                if (sampleCount2 == 55) sampleTime2 = (long) event.timestamp;
+                if (sampleCount2 == 55) sampleTime2 = event.timestamp;
                 if (sampleCount2++ == 75) {
                     mySensorManager.unregisterListener(freqEstimater2);
                     float freq = 1000f / (((event.timestamp - sampleTime2) / 1000 / 1000) / 20f);
@@ -1221,17 +1214,17 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                     int diff = (int) (event.values[0] - pedoCache);
                     if (pedoCache == 0) {
                         pedoCache = event.values[0];
-                        pedoTime = (long) event.timestamp;
+                        pedoTime = event.timestamp;
                         return;
                     }
                     if ((diff < 0) || (diff >= 10000))
                         return; // In case SensorListener restarted, pedoCache will initalize
                     else pedoCache = event.values[0];
                     if (!Config.isRep) {
-                        timeDurationMSPedo = ((long) event.timestamp - pedoTime) / 1000000L;
+                        timeDurationMSPedo = (event.timestamp - pedoTime) / 1000000L;
                         if (diff != 0) timeDurationMSPedo /= diff;
                         if ((diff > 100) && (timeDurationMSPedo > 0) && (timeDurationMSPedo < 30)) {
-                            pedoTime = (long) event.timestamp;
+                            pedoTime = event.timestamp;
                             return;
                         }
                         if (timeDurationMSPedo > 1000) timeDurationMSPedo = 1000;
@@ -1243,7 +1236,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                         pedoDuration += timeDurationMSPedo * diff;
                         pedoDist += distPedo * diff;
                         pedoCal += Utility.calorieCalPedo(distPedo, timeDurationMSPedo, Config.height, Config.weight) * diff;
-                        pedoTime = (long) event.timestamp;
+                        pedoTime = event.timestamp;
 
                         // Walk goal met
                         pedoTotal += diff;
@@ -1559,16 +1552,14 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
 
     private void onStopPlace() {
         if (placeId!=-1) {
-            float calorie;
-            calorie = Utility.calorieCal(11, 0, place.getDurationSafe(), Config.weight);
+            float calorie = Utility.calorieCal(11, 0, place.getDurationSafe(), Config.weight);
             if (place.getDurationSafe() > 20*60*60*1000) {
                 calorie = Utility.calorieCal(11, 0, place.getDurationSafe() - 7 * 60 * 60 * 1000, Config.weight) + Utility.calorieCal(9, 0, 7 * 60 * 60 * 1000, Config.weight);
             } else if (place.getDurationSafe() > 15*60*60*1000) {
                 calorie = Utility.calorieCal(11, 0, (long) (place.getDurationSafe() * 0.9f), Config.weight);
             }
             if (place.getDurationSafe() > 20 * 60 * 1000) {
-                String meta = null;
-                workoutItemDBUtil.updateTuplePlace(placeId, place.getStartTime() / 1000, place.getDurationSafe() / 1000, calorie, meta);
+                workoutItemDBUtil.updateTuplePlace(placeId, place.getStartTime() / 1000, place.getDurationSafe() / 1000, calorie, null);
                 Location location = new Location("gps");
                 location.setLatitude(place.avgLat());
                 location.setLongitude(place.avgLng());

@@ -134,7 +134,7 @@ public class WorkoutArrayAdapter extends ArrayAdapter<String> {
 	    if (!unit.equalsIgnoreCase("")) {
 	    	WordToSpan = new SpannableString(" " + unit);  
 	    	WordToSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FF4500")), 0, WordToSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		    WordToSpan.setSpan(new RelativeSizeSpan((float) 0.8f), 0, WordToSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		    WordToSpan.setSpan(new RelativeSizeSpan(0.8f), 0, WordToSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    WordToSpan.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, WordToSpan.length(), 0);
 		    textView.append(WordToSpan);
 	    }
