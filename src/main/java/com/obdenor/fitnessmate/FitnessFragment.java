@@ -56,7 +56,7 @@ public class FitnessFragment extends Fragment {
 
 		// getSortedTuples() must return at least 15 entries, or get() throws
 		// IndexOutOfBoundsException. Rows are fed from index 14 down to 0 with reordering on.
-		for (int fitnessID=14; fitnessID>=0; fitnessID --) {
+		for (int fitnessID=Config.FITNESS_NUM-1; fitnessID>=0; fitnessID --) {
 			updateUI(list.get(fitnessID), true);
 		}
 		
@@ -197,9 +197,9 @@ public class FitnessFragment extends Fragment {
 	 * order.
 	 */
 	public int[] getFitnessOrder() {
-		int[] order = new int[15];
+		int[] order = new int[Config.FITNESS_NUM];
 		
-		for (int i = 0 ; i < 15; i++) {
+		for (int i = 0 ; i < Config.FITNESS_NUM; i++) {
            	order[i] = Integer.parseInt(workoutArrayAdapter.getValue(i).split(";")[0]);
 		}
 		
@@ -344,7 +344,7 @@ public class FitnessFragment extends Fragment {
 
           // Only API 19 and up is checked, and devices flagged by isSpecialDevice always report
           // false.
-          if(Build.VERSION.SDK_INT > 18 && !Utility.isSpecialDevice()){
+          if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && !Utility.isSpecialDevice()){
 
                hasStepDetector = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER);
           }

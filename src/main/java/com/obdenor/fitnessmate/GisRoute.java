@@ -112,8 +112,8 @@ public class GisRoute {
 
 	// 3 flight by speed and distance, else the mode the AR receiver stored (1 transport if none).
 	public int getTransportMode2(int routeMode) {
-		if (isAirplane()) return 3;
-		return routeMode > 0 ? routeMode : 1;
+		if (isAirplane()) return Config.MOT_AIRPLANE;
+		return routeMode > Config.MOT_UNKNOWN ? routeMode : Config.MOT_CAR;
 	}
 
 	private float avgSpeed() {

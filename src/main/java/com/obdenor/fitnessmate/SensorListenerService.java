@@ -195,7 +195,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                     stopAR();
                 } else if (intent.getStringExtra("Activity").equalsIgnoreCase("On Bicycle")) {
                     stopAR();
-                    edit.putInt("routeMode", 2).commit();
+                    edit.putInt("routeMode", Config.MOT_BIKE).commit();
                 }
             }
         };
@@ -206,14 +206,14 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
     private void alarmSetup() {
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         pendingIntentRev = PendingIntent.getBroadcast(this, 0, new Intent("DutyCycle"), 0);
-        if (Build.VERSION.SDK_INT > 19){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + wakeupPeriod, pendingIntentRev);
         } else{
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), wakeupPeriod, pendingIntentRev);
         }
 
         if (mySensorListener != null) {
-            if (Build.VERSION.SDK_INT > 19){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
                 dutyReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -230,7 +230,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                 };
             }
         } else if (myAccelListener != null) {
-            if (Build.VERSION.SDK_INT > 19){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
                 dutyReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -256,7 +256,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         calendar.set(Calendar.SECOND, 5);
         long startTime = calendar.getTimeInMillis();
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) startTime += AlarmManager.INTERVAL_DAY;
-        if (Build.VERSION.SDK_INT > 19){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, startTime, pendingIntentDay);
         } else{
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime, AlarmManager.INTERVAL_DAY, pendingIntentDay);
@@ -265,7 +265,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         resetUIReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, pendingIntentDay);
                 }
 
@@ -311,7 +311,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                     workoutDBUtil.appendTuple(tuple.getId(), fitnessID, duration, count, distance, tuple.getStartTime());
                     percent1 = sharedPrefs.getFloat("transport_goalRatio", 0);
                     percent2 = 0;
-                    if (Config.DistK(distance) >= 30) percent2 = 100;
+                    if (Config.DistK(distance) >= Config.travelGoal) percent2 = 100;
                     edit.putFloat("transport_goalRatio", 0.8f * percent1 + 0.2f * percent2).commit();
                 }
 
@@ -340,7 +340,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
 
                     percent1 = sharedPrefs.getFloat("stationary_goalRatio", 0);
                     percent2 = 0;
-                    if (count >= 5) percent2 = 100;
+                    if (count >= Config.placeGoal) percent2 = 100;
                     edit.putFloat("stationary_goalRatio", 0.8f * percent1 + 0.2f * percent2).commit();
                 }
 
@@ -415,7 +415,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
             tts.setSpeechRate(speechRateValue);
             tts.setPitch(pitchValue);
             int code = tts.speak(txt, TextToSpeech.QUEUE_FLUSH, null);
-            if (code != 0) {
+            if (code != TextToSpeech.SUCCESS) {
                 tts.stop();
                 tts.shutdown();
                 tts = null;
@@ -446,7 +446,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
             tts.setSpeechRate(speechRateValue);
             tts.setPitch(pitchValue);
             int code = tts.speak(txt, TextToSpeech.QUEUE_FLUSH, null);
-            if (code != 0) {
+            if (code != TextToSpeech.SUCCESS) {
                 tts.stop();
                 tts.shutdown();
                 tts = null;
@@ -598,7 +598,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
     // Estimate the freq of sensor, trigger gyroSensor listenter after that
     private void dataFreqEstimate() {
         sampleCount = 0;
-        sampleFreq = 1;
+        sampleFreq = SensorManager.SENSOR_DELAY_GAME;
         freqEstimater = new SensorEventListener() {
             @Override
             public void onAccuracyChanged(Sensor event, int accuracy) {
@@ -630,7 +630,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
 
     private void dataFreqEstimate2() {
         sampleCount2 = 0;
-        sampleFreq2 = 1;
+        sampleFreq2 = SensorManager.SENSOR_DELAY_GAME;
         freqEstimater2 = new SensorEventListener() {
             @Override
             public void onAccuracyChanged(Sensor event, int accuracy) {
@@ -664,7 +664,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
 
     private void updateOnWakeup(long duration) {
         long sleepElapsed = System.currentTimeMillis()-sleepStartTime;
-        if ((sleepElapsed/1000/60 >= 60) && (sleepElapsed <= 16f*3600*1000)) {
+        if ((sleepElapsed/1000/60 >= 60) && (sleepElapsed <= Config.maxSleepTime*3600*1000)) {
             long startTime = System.currentTimeMillis()-sleepElapsed;
             float cusum = Utility.sleepCUSUM(startTime, sleepElapsed);
             float density = cusum/sleepElapsed;
@@ -697,7 +697,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
     }
 
     private void updateOnSleep(long duration) {
-        if ((duration < 0) || (duration > 16f*3600*1000)) return;
+        if ((duration < 0) || (duration > Config.maxSleepTime*3600*1000)) return;
         long startTime = System.currentTimeMillis();
         sleepStartTime = startTime;
         if (isSleep) {
@@ -709,7 +709,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         }
         if (wakeupTime > 70000.0) {
             if (isSleep) {
-                if (((startTime-sleepTime)/1000f/3600 > 16)||((startTime-sleepTime)/1000f/3600 < 3)) { // too long or too short(abnormal)
+                if (((startTime-sleepTime)/1000f/3600 > Config.maxSleepTime)||((startTime-sleepTime)/1000f/3600 < Config.minSleepTime)) { // too long or too short(abnormal)
                     System.out.println("out of sleep min/max = "+(startTime-sleepTime)/1000f/3600);
                     isSleep = false;
                     wakeupTime = 0;
@@ -732,7 +732,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                     float percent1 = sharedPrefs.getFloat("sleep_goalRatio", 0);
                     float percent2 = 0;
                     float ss = (startTime - sleepTime)/1000f/3600;
-                    if (ss >= 7 && ss <= 9) percent2 = 100;
+                    if (ss >= Config.sleepGoalMin && ss <= Config.sleepGoalMax) percent2 = 100;
                     edit.putFloat("sleep_goalRatio", 0.8f * percent1 + 0.2f * percent2).commit();
 
                     // Start place Detection
@@ -964,7 +964,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        if (Build.VERSION.SDK_INT > 19){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
             ((AlarmManager) getSystemService(ALARM_SERVICE)).setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime()+500, PendingIntent.getService(this, 3, new Intent(this, SensorListenerService.class), 0));
         } else {
@@ -986,7 +986,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT > 19){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
             ((AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE)).setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime()+ 28*60*1000, PendingIntent.getService(getApplicationContext(), 2, new Intent(this, SensorListenerService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
@@ -1011,7 +1011,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         // Re-requests network location when there was no fix for 27 min
         if (System.currentTimeMillis() - lastLocationFix > 27*60*1000) {
             if (locationListenerWiFi!=null) locationManager.removeUpdates(locationListenerWiFi);
-            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5 * 60 * 1000, 0, locationListenerWiFi);
+            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, defaultUpdateTime, 0, locationListenerWiFi);
             lastLocationFix = System.currentTimeMillis();
         }
 
@@ -1021,7 +1021,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
     private void enableForeground() {
         String titleTxt = getString(R.string.app_name)+" is On";
         String contentTxt = "";
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Notification.Builder notificationBuilder = new Notification.Builder(this);
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1056,7 +1056,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         String contentTxt = content;
         lastPedoUpdate = pedoTotal;
         lastRouteUpdate = route.getTotalDist();
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Notification.Builder notificationBuilder = new Notification.Builder(this);
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1090,13 +1090,13 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
     private void initNotification() {
         if (!Config.isNotiEnabled && !isForegroundEnabled) return;
         if (route.isStarted()) {
-            int routeMode = route.getTransportMode2(sharedPrefs.getInt("routeMode", 0));
+            int routeMode = route.getTransportMode2(sharedPrefs.getInt("routeMode", Config.MOT_UNKNOWN));
             String mode = getString(R.string.transport)+" : ";
-            if (routeMode == 2) mode = getString(R.string.bike)+" : ";
-            else if (routeMode == 3) mode = "Flight : ";
+            if (routeMode == Config.MOT_BIKE) mode = getString(R.string.bike)+" : ";
+            else if (routeMode == Config.MOT_AIRPLANE) mode = "Flight : ";
             updateNotificationState(mode + Utility.normalTime((System.currentTimeMillis() - route.getStartTime())/1000), System.currentTimeMillis());
         } else if (isSleep) {
-            if (((System.currentTimeMillis()-sleepTime)/1000f/3600) >= 3) {
+            if (((System.currentTimeMillis()-sleepTime)/1000f/3600) >= Config.minSleepTime) {
                 updateNotificationState(getString(R.string.sleep) + " : " + Utility.normalTime((System.currentTimeMillis() - sleepTime)/1000), System.currentTimeMillis());
             } else {
                 updateNotificationState("", 0);
@@ -1268,7 +1268,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
 
     private boolean pedoCheck() {
         boolean hasStepCounter = false;
-        if (Build.VERSION.SDK_INT > 18 && (!Utility.isSpecialDevice())) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && (!Utility.isSpecialDevice())) {
             PackageManager PM = this.getPackageManager();
             hasStepCounter = PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER);
         }
@@ -1377,13 +1377,13 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                 return false;
             }
         };
-        if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5*60*1000, 0, locationListenerWiFi);
+        if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, defaultUpdateTime, 0, locationListenerWiFi);
     }
 
     private void routeTest(Location location) {
         int resultCode = route.routeTest(location.getTime(), location.getLatitude(), location.getLongitude(), location.getAccuracy());
         if (resultCode == 1) {
-            edit.putInt("routeMode", 1).commit();
+            edit.putInt("routeMode", Config.MOT_CAR).commit();
             startAR();
             if (route.needWayPoint()) resultCode = 4;
             routeString = route.getStartTime()+","+route.getStartLat()+","+route.getStartLng()+","+route.getEndTime()+","+route.getEndLat()+","+route.getEndLng()+",";
@@ -1392,7 +1392,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         if (resultCode == 5) { // discard route
             routeString = "";
             edit.putString("routeString", routeString).commit();
-            edit.putInt("routeMode", 0).commit();
+            edit.putInt("routeMode", Config.MOT_UNKNOWN).commit();
         } else if (resultCode==3) {
             routeString = route.getStartTime() + "," + route.getStartLat() + "," + route.getStartLng() + "," + route.getEndTime() + "," + route.getEndLat() + "," + route.getEndLng() + ",";
             edit.putString("routeString", routeString).commit();
@@ -1428,14 +1428,14 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                 }
             }
         }
-        int routeMode = sharedPrefs.getInt("routeMode", 0);
-        if (!isGPStriggered && routeMode==2 && route.isBike()) triggerGPS();
+        int routeMode = sharedPrefs.getInt("routeMode", Config.MOT_UNKNOWN);
+        if (!isGPStriggered && routeMode==Config.MOT_BIKE && route.isBike()) triggerGPS();
     }
 
     private void onStopRoute() { // called when route is stopped
-        int routeMode = route.getTransportMode2(sharedPrefs.getInt("routeMode", 0));
+        int routeMode = route.getTransportMode2(sharedPrefs.getInt("routeMode", Config.MOT_UNKNOWN));
         int fitnessID = 10;
-        if (routeMode == 2) fitnessID = 14;
+        if (routeMode == Config.MOT_BIKE) fitnessID = 14;
         long startId = locationDBUtil.insertTuple(route.getStartTime() / 1000, route.getStartLat(), route.getStartLng(), 0f, 0f, 0f);
         LocationPlace point;
         for (int i=0; i<route.getWaypoints().size(); i++) {
@@ -1477,7 +1477,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         updateFragment(0, 0, true);
         routeString = "";
         edit.putString("routeString", routeString).commit();
-        edit.putInt("routeMode", 0).commit();
+        edit.putInt("routeMode", Config.MOT_UNKNOWN).commit();
         edit.putLong("routeEndTime", route.getEndTime()).commit();
     }
 
@@ -1616,7 +1616,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         else img = R.drawable.sleep_noti;
 
         Notification noti;
-        if (Build.VERSION.SDK_INT<16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             noti = new Notification.Builder(this)
                     .setContentTitle(title)
                     .setContentText(txt)
@@ -1658,7 +1658,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
     }
 
     private void restartService() {
-        if (Build.VERSION.SDK_INT > 19){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
             ((AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE)).setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + 30 * 1000, PendingIntent.getService(getApplicationContext(), 3, new Intent(this, SensorListenerService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         } else {

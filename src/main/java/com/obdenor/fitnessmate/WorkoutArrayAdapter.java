@@ -200,8 +200,8 @@ public class WorkoutArrayAdapter extends ArrayAdapter<String> {
 				htmlFormat(label_name, "", "", label);
 				imageView1.setImageResource(android.R.color.transparent);
 			} else if (fitnessID == 9) {
-				// For ID 9 the goal counts as met only when field 9 lies in [7, 9] inclusive.
-				if (Float.parseFloat(splits[9]) >= 7 && Float.parseFloat(splits[9]) <= 9)
+				// For ID 9 the goal counts as met only when field 9 lies within the sleep goal, inclusive.
+				if (Float.parseFloat(splits[9]) >= Config.sleepGoalMin && Float.parseFloat(splits[9]) <= Config.sleepGoalMax)
 					imageView1.setImageResource(R.drawable.goal_achieved);
 				else
 					imageView1.setImageResource(R.drawable.goal);
@@ -209,7 +209,7 @@ public class WorkoutArrayAdapter extends ArrayAdapter<String> {
 				// append time
 				label.setText(Html.fromHtml("<font color=#FF4500><b>" + label_name + "</b></font><font color=#C0C0C0> | </font><font color=#FF4500>" + time + "</font>"));
 			} else if (fitnessID == 10) {
-				if (Float.parseFloat(score) >= 30)
+				if (Float.parseFloat(score) >= Config.travelGoal)
 					imageView1.setImageResource(R.drawable.goal_achieved);
 				else
 					imageView1.setImageResource(R.drawable.goal);
@@ -217,7 +217,7 @@ public class WorkoutArrayAdapter extends ArrayAdapter<String> {
 				htmlFormat(label_name, score, Config.getDistUnit(), label);
 			} else if (fitnessID == 11) {
 				// ID 11's score must be integer text; a decimal score makes parseInt throw.
-				if (Integer.parseInt(score) >= 5 )
+				if (Integer.parseInt(score) >= Config.placeGoal)
 					imageView1.setImageResource(R.drawable.goal_achieved);
 				else
 					imageView1.setImageResource(R.drawable.goal);

@@ -25,7 +25,7 @@ public class WorkoutDBHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL(DATABASE_CREATE);
 		// initialize total-table
-  		for (int i=0; i<15; i++) {
+  		for (int i=0; i<Config.FITNESS_NUM; i++) {
   			ContentValues values = new ContentValues();
   			values.put("fitnessID", i);
   			values.put("lastHistTuple", -1);

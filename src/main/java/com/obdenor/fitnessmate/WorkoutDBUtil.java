@@ -168,7 +168,7 @@ public class WorkoutDBUtil {
 		database.execSQL("DROP TABLE if exists " + WorkoutDBHelper.TABLE_NAME);
 		database.execSQL(WorkoutDBHelper.DATABASE_CREATE);
 
-		for (int i=0; i<15; i++) {
+		for (int i=0; i<Config.FITNESS_NUM; i++) {
   			ContentValues values = new ContentValues();
   			values.put("fitnessID", i);
   			values.put("lastHistTuple", -1);

@@ -230,7 +230,7 @@ public class WorkoutItemArrayAdapter extends ArrayAdapter<String> {
 			score_sub.setText(splits[1].substring(splits[1].length()-2, splits[1].length()));
 			float time = Float.parseFloat(splits[3]);
 			// 7 to 9 hours is green, under 6 or over 10 red. 6–7 and 9–10 stay neutral.
-			if (time >= 7 && time <= 9) {
+			if (time >= Config.sleepGoalMin && time <= Config.sleepGoalMax) {
 				speed.setTextColor(Color.parseColor("#93c47d"));
 			} else if (time < 6 || time > 10) {
 				speed.setTextColor(Color.parseColor("#e06666"));
@@ -262,7 +262,7 @@ public class WorkoutItemArrayAdapter extends ArrayAdapter<String> {
 			calorie_sub.setText("");
 
 			ImageView icon=(ImageView)rowView.findViewById(R.id.imageView1);
-			if (Integer.parseInt(splits[7]) == 3) { // placeType is airport
+			if (Integer.parseInt(splits[7]) == Config.MOT_AIRPLANE) {
 				icon.setImageResource(R.drawable.flight);
 			} else {
 				icon.setImageResource(R.drawable.route);
