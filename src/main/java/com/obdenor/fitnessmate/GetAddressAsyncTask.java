@@ -13,7 +13,7 @@ import java.util.Locale;
 
 public class GetAddressAsyncTask extends AsyncTask<Location, Void, String> {
 
-	private SensorListenerService activity;
+	private SensorListenerService service;
 	private Location location;
 	private int tupleID;
 	private Context context;
@@ -25,7 +25,7 @@ public class GetAddressAsyncTask extends AsyncTask<Location, Void, String> {
 	 */
 	public GetAddressAsyncTask(Context mContext){
 		context = mContext;
-		activity = (SensorListenerService) mContext;
+		service = (SensorListenerService) mContext;
 	}
 	
 	protected String doInBackground(Location... params) {
@@ -96,14 +96,14 @@ public class GetAddressAsyncTask extends AsyncTask<Location, Void, String> {
 	    
 	     // A non-null errorString marks failure, and only a toast is shown.
 	     if(errorString==null)
-	    	activity.handleGetAddressResult( tupleID, address, location );
+	    	service.handleGetAddressResult( tupleID, address, location );
 	     else
 	    	processException();
 
 	}
 	
 	private void processException() {
-	    Toast.makeText(activity, errorString, Toast.LENGTH_SHORT).show();
+	    Toast.makeText(service, errorString, Toast.LENGTH_SHORT).show();
 	}
 
 }

@@ -200,7 +200,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
             }
         };
 
-        registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     private void alarmSetup() {
@@ -731,8 +731,8 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
                     savePositivePeakTime();
                     float percent1 = sharedPrefs.getFloat("sleep_goalRatio", 0);
                     float percent2 = 0;
-                    float ss = (startTime - sleepTime)/1000f/3600;
-                    if (ss >= Config.sleepGoalMin && ss <= Config.sleepGoalMax) percent2 = 100;
+                    float sleepHours = (startTime - sleepTime)/1000f/3600;
+                    if (sleepHours >= Config.sleepGoalMin && sleepHours <= Config.sleepGoalMax) percent2 = 100;
                     edit.putFloat("sleep_goalRatio", 0.8f * percent1 + 0.2f * percent2).commit();
 
                     // Start place Detection
@@ -823,8 +823,8 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
 
         // Update fitness duration for tempTuple
         int fitnessIDNew = 12;
-        int countYesterday = (int) workoutItemDBUtil.getTodaySum(fitnessIDNew, 4);
-        if (countYesterday == 0) {
+        int countToday = (int) workoutItemDBUtil.getTodaySum(fitnessIDNew, 4);
+        if (countToday == 0) {
             long fitTupleId = workoutItemDBUtil.insertTuple(fitnessIDNew, startTime/1000, travelTime/1000, travelCount, travelDist, travelCal, "");
             workoutDBUtil.appendTempTuple(fitTupleId, fitnessIDNew, startTime/1000);
         }
@@ -854,10 +854,10 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
             Configuration config = new Configuration();
             config.locale = Locale.US;
             getResources().updateConfiguration(config, null);
-            String randLangString = getResources().getString(Config.FITNESS_NAME[fitnessIdx]);
+            String usFitnessName = getResources().getString(Config.FITNESS_NAME[fitnessIdx]);
             config.locale = orgLocal;
             getResources().updateConfiguration(config, null);
-            speakOutUrgent(randLangString + " " + getString(R.string.detected));
+            speakOutUrgent(usFitnessName + " " + getString(R.string.detected));
         }
         else speakOutUrgent(getString(Config.FITNESS_NAME[fitnessIdx]) + " " + getString(R.string.detected));
         isFirstUpdate = true;
@@ -957,7 +957,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
         }
         unregisterReceiver(dutyReceiver);
         unregisterReceiver(resetUIReceiver);
-        unregisterReceiver(mReceiver);
+        unregisterReceiver(screenOffReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onResumeMsg);
     }
 
@@ -1182,18 +1182,18 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
 
         // check if steps already started before run again
         boolean isSameDay = false;
-        WorkoutItemDBTuple test = workoutItemDBUtil.getLastTuple(7);
-        if (test!=null) {
+        WorkoutItemDBTuple lastWalk = workoutItemDBUtil.getLastTuple(7);
+        if (lastWalk!=null) {
             SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
-            isSameDay = fmt.format(new Date(1000*(test.getStartTime()))).equals(fmt.format(new Date(System.currentTimeMillis())));
+            isSameDay = fmt.format(new Date(1000*(lastWalk.getStartTime()))).equals(fmt.format(new Date(System.currentTimeMillis())));
         }
         if (!isSameDay) {
             pedoTupleId = workoutItemDBUtil.insertTuple(7, System.currentTimeMillis() / 1000, 0, 0, 0f, 0f, "");
             workoutDBUtil.appendTempTuple(pedoTupleId, 7, System.currentTimeMillis() / 1000);
             pedoTotal = 0; lastPedoUpdate = pedoTotal;
         } else {
-            pedoTupleId = test.getId();
-            pedoTotal = test.getCount(); lastPedoUpdate = pedoTotal;
+            pedoTupleId = lastWalk.getId();
+            pedoTotal = lastWalk.getCount(); lastPedoUpdate = pedoTotal;
             if (pedoTotal > Config.walkGoal) walkNoti = false;
         }
 
@@ -1456,8 +1456,8 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
 
             // Update fitness duration
             int fitnessIDNew = 12;
-            int countYesterday = (int) workoutItemDBUtil.getTodaySum(fitnessIDNew, 4);
-            if (countYesterday == 0) {
+            int countToday = (int) workoutItemDBUtil.getTodaySum(fitnessIDNew, 4);
+            if (countToday == 0) {
                 long fitTupleId = workoutItemDBUtil.insertTuple(fitnessIDNew, route.getStartTime() / 1000, route.getDuration()/1000, 0, route.getTotalDist(), calorie, "");
                 workoutDBUtil.appendTempTuple(fitTupleId, fitnessIDNew, route.getStartTime() / 1000);
             }
@@ -1718,7 +1718,7 @@ public class SensorListenerService extends Service implements TextToSpeech.OnIni
     }
 
 
-    public BroadcastReceiver mReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {

@@ -39,10 +39,10 @@ public class WorkoutItemArrayAdapter extends ArrayAdapter<String> {
 		super(context, R.layout.activity_workoutitem, values);
 		this.context = context;
 		this.values = values;
-        Calendar care = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // getDisplayNames may return null for a locale, so US names are used as the fallback.
-        DoW = care.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
-        if (DoW == null) DoW = care.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US);
+        DoW = calendar.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
+        if (DoW == null) DoW = calendar.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US);
         mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 	
@@ -531,8 +531,8 @@ public class WorkoutItemArrayAdapter extends ArrayAdapter<String> {
     	return returnVal;
     }
     
-	public void updateValue(int deletePostion, String newEntry) {
-		values.set(deletePostion, newEntry);
+	public void updateValue(int position, String newEntry) {
+		values.set(position, newEntry);
 		notifyDataSetChanged();
 	}
 }

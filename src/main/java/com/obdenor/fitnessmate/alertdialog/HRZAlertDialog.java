@@ -28,9 +28,9 @@ public class HRZAlertDialog {
 	private int age;
 	private TextView tvHRMax;
 	private SharedPreferences.Editor edit;
-	static final int goalMin = 5;
-	static final int goalUnit = 1;
-	static final int goalMax = 85;
+	static final int ageMin = 5;
+	static final int ageUnit = 1;
+	static final int ageMax = 85;
 
 	@SuppressLint("InflateParams")
 	public HRZAlertDialog(final Context context) {
@@ -75,12 +75,12 @@ public class HRZAlertDialog {
 						+ "</b> <small><i><font color=#c0c0c0>bpm</font></i></small>"));
 		SeekBar seekbars = (SeekBar) layout.findViewById(R.id.seekBar);
 		// The bar spans (85 - 5) / 1 = 80 steps, so progress 0..80 maps to ages 5..85.
-		seekbars.setMax((goalMax - goalMin) / goalUnit);
+		seekbars.setMax((ageMax - ageMin) / ageUnit);
 		// Sets progress before the listener is attached, so no change callback runs while texts is
 		// still empty. (age - 5) * 80 / 80 reduces to age - 5; for example, age 30 gives progress
 		// 25.
-		seekbars.setProgress((age - goalMin) * (goalMax - goalMin)
-				/ (goalMax - goalMin));
+		seekbars.setProgress((age - ageMin) * (ageMax - ageMin)
+				/ (ageMax - ageMin));
 		seekbars.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			int progressChanged = 0;
 
@@ -88,7 +88,7 @@ public class HRZAlertDialog {
 										  boolean fromUser) {
 				progressChanged = progress;
 				// The picked age lives only in this dialog until OK is pressed.
-				age = progressChanged * goalUnit + goalMin;
+				age = progressChanged * ageUnit + ageMin;
 				tvHRMax.setText(Html.fromHtml("<b>" + context.getString(R.string.HRZ_max) +
 								"</b> = 220 - <b><font color=#33b5e5>" + age
 								+ "</font></b> ("
@@ -117,28 +117,28 @@ public class HRZAlertDialog {
 			tableRowParams.setMargins(10, 8, 10, 8);
 			tr.setLayoutParams(tableRowParams);
 
-			TextView b2 = new TextView(context);
-			b2.setBackgroundColor(Color.parseColor(HRColor[current]));
-			b2.setLayoutParams(tableRowParams);
-			tr.addView(b2);
+			TextView colorView = new TextView(context);
+			colorView.setBackgroundColor(Color.parseColor(HRColor[current]));
+			colorView.setLayoutParams(tableRowParams);
+			tr.addView(colorView);
 
-			TextView b = new TextView(context);
-			b.setText(HRMaxPct[current]);
-			b.setLayoutParams(tableRowParams);
-			tr.addView(b);
+			TextView pctView = new TextView(context);
+			pctView.setText(HRMaxPct[current]);
+			pctView.setLayoutParams(tableRowParams);
+			tr.addView(pctView);
 
-			TextView b3 = new TextView(context);
-			b3.setText(HRName[current]);
-			b3.setLayoutParams(tableRowParams);
-			tr.addView(b3);
+			TextView nameView = new TextView(context);
+			nameView.setText(HRName[current]);
+			nameView.setLayoutParams(tableRowParams);
+			tr.addView(nameView);
 
-			TextView b4 = new TextView(context);
-			b4.setText(HRBpm[current]);
+			TextView bpmView = new TextView(context);
+			bpmView.setText(HRBpm[current]);
 			// The listener later refreshes these views with new ranges, indexed the same way as
 			// the rows.
-			texts[current] = b4;
-			b4.setLayoutParams(tableRowParams);
-			tr.addView(b4);
+			texts[current] = bpmView;
+			bpmView.setLayoutParams(tableRowParams);
+			tr.addView(bpmView);
 
 			tl.addView(tr, 3);
 
